@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Capacitor's @PluginMethod (npm @capacitor/android): marks the methods the web layer may
+ * call by name. See README.md, "Stand-ins".
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {}
