@@ -12,8 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 import android.telecom.DisconnectCause
-import androidx.core.app.NotificationCompat
-import androidx.core.app.Person
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.core.telecom.CallAttributesCompat
@@ -222,23 +220,26 @@ class TorbetiaCallService : Service() {
             )
         }
         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        val builder = NotificationCompat.Builder(this, channel)
+        // The platform builder: androidx's CallStyle needs androidx.core's own resources.
+        val builder = Notification.Builder(this, channel)
             .setSmallIcon(R.drawable.ic_stat_torbetia)
             .setContentTitle(getString(if (ringing) R.string.incoming_call else R.string.call_in_progress))
             .setContentText(call.callerName)
-            .setCategory(NotificationCompat.CATEGORY_CALL)
+            .setCategory(Notification.CATEGORY_CALL)
             .setOngoing(true)
             .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), flags))
         if (ringing) {
             val answer = Intent(this, MainActivity::class.java).setAction(ACTION_ANSWER).putExtra("callId", call.id)
             val decline = Intent(this, TorbetiaCallService::class.java).setAction(ACTION_DECLINE).putExtra("callId", call.id)
-            builder.setStyle(
-                NotificationCompat.CallStyle.forIncomingCall(
-                    Person.Builder().setName(call.callerName).build(),
-                    PendingIntent.getService(this, 2, decline, flags),
-                    PendingIntent.getActivity(this, 1, answer, flags),
-                ),
-            )
+            val answerIntent = PendingIntent.getActivity(this, 1, answer, flags)
+            val declineIntent = PendingIntent.getService(this, 2, decline, flags)
+            if (Build.VERSION.SDK_INT >= 31) {
+                val caller = android.app.Person.Builder().setName(call.callerName).build()
+                builder.setStyle(Notification.CallStyle.forIncomingCall(caller, declineIntent, answerIntent))
+            } else {
+                builder.addAction(Notification.Action.Builder(null, "Decline", declineIntent).build())
+                builder.addAction(Notification.Action.Builder(null, "Answer", answerIntent).build())
+            }
         }
         return builder.build()
     }

@@ -49,8 +49,8 @@ abstract class Harness {
 
   /** Runs the main looper until done holds, for at most ten seconds. */
   static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
-      if (System.nanoTime() > end) throw new AssertionError("timed out");
+    for (int round = 0; !done.getAsBoolean(); round++, Thread.sleep(5)) {
+      if (round > 2000) throw new AssertionError("timed out");
       shadowOf(Looper.getMainLooper()).idle();
     }
     shadowOf(Looper.getMainLooper()).idle();

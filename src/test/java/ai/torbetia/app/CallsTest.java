@@ -1,0 +1,195 @@
+package ai.torbetia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
+
+import androidx.core.telecom.internal.utils.BuildVersionAdapter;
+import androidx.core.telecom.internal.utils.Utils;
+
+import com.getcapacitor.JSObject;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest extends Harness {
+  private final String id = UUID.randomUUID().toString();
+  private ServiceController<TorbetiaCallService> service;
+  private ShadowTelecomManager telecom;
+  private List<JSObject> states;
+
+  @Before
+  public void calls() {
+    // Robolectric's telecom carries core-telecom's ConnectionService path, not the platform's
+    // transactional API of SDK 34+, so core-telecom is told the device is at SDK 33.
+    Utils.Companion.setUtils$core_telecom(new BuildVersionAdapter() {
+      @Override public boolean hasInvalidBuildVersion() { return false; }
+      @Override public int getCurrentSdk() { return 33; }
+    });
+    telecom = shadowOf(activity.getSystemService(TelecomManager.class));
+    TorbetiaCallService.setEnabled(activity, true);
+    states = listen("TorbetiaCalls", "callState");
+  }
+
+  /** Hands the intents started for TorbetiaCallService to it, as the system does. */
+  private void deliver() {
+    for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+      if (service == null) service = Robolectric.buildService(TorbetiaCallService.class, intent).create();
+      service.withIntent(intent).startCommand(0, 1);
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  private void ring(Bundle data) {
+    TorbetiaMessagingService messaging = Robolectric.buildService(TorbetiaMessagingService.class).create().get();
+    messaging.onMessageReceived(new RemoteMessage(data));
+    deliver();
+  }
+
+  private Bundle ringing(long expiresAt) {
+    Bundle data = new Bundle();
+    data.putString("type", "CALL_RINGING");
+    data.putString("callId", id);
+    data.putString("callCredential", "credential");
+    data.putString("callerName", "Ada");
+    data.putString("expiresAt", String.valueOf(expiresAt));
+    return data;
+  }
+
+  private String last(String key) {
+    return states.get(states.size() - 1).optString(key);
+  }
+
+  private Notification notification() {
+    return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7201);
+  }
+
+  private Intent saved(String extra) {
+    return shadowOf((PendingIntent) notification().extras.getParcelable(extra)).getSavedIntent();
+  }
+
+  private Connection ringAndConnect() {
+    ring(ringing(System.currentTimeMillis() + 20_000));
+    Connection connection = telecom.allowIncomingCall(telecom.getLastIncomingCall());
+    ShadowLooper.idleMainLooper();
+    return connection;
+  }
+
+  @Test
+  public void ringingPushRingsAndAnswerIntentAnswers() throws Exception {
+    ringAndConnect();
+    assertEquals("ringing", last("phase"));
+    assertEquals("Ada", last("callerName"));
+    NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+    assertEquals("Incoming calls", notifications.getNotificationChannel(notification().getChannelId()).getName());
+    Intent answer = saved(Notification.EXTRA_ANSWER_INTENT);
+    assertEquals(id, answer.getStringExtra("callId"));
+    controller.newIntent(answer);
+    deliver();
+    assertEquals("active", last("phase"));
+    assertEquals("Call in progress", notification().extras.getString(Notification.EXTRA_TITLE));
+    call("TorbetiaCalls", "endCall", new JSObject());
+    assertEquals("ended", last("phase"));
+    assertEquals("end", last("reason"));
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void declineAndTelecomAnswer() throws Exception {
+    Connection connection = ringAndConnect();
+    service.withIntent(saved(Notification.EXTRA_DECLINE_INTENT)).startCommand(0, 2);
+    ShadowLooper.idleMainLooper();
+    assertEquals("decline", last("reason"));
+    assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+
+    // Answered from the system's call screen instead.
+    Connection second = ringAndConnect();
+    second.onAnswer();
+    ShadowLooper.idleMainLooper();
+    assertEquals("active", last("phase"));
+  }
+
+  @Test
+  public void unansweredCallEndsAsMissed() throws Exception {
+    ring(ringing(System.currentTimeMillis() + 300));
+    telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
+    Thread.sleep(400);
+    ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    assertEquals("missed", last("reason"));
+  }
+
+  @Test
+  public void badOrUnwantedPushesRingNothing() throws Exception {
+    Bundle blank = ringing(System.currentTimeMillis() + 20_000);
+    blank.putString("callCredential", " ");
+    ring(blank);
+    Bundle noId = ringing(System.currentTimeMillis() + 20_000);
+    noId.remove("callId");
+    ring(noId);
+    call("TorbetiaSession", "setToken", new JSObject().put("token", ""));
+    ring(ringing(System.currentTimeMillis() + 20_000));
+    assertNull(service);
+    assertTrue(states.isEmpty());
+  }
+
+  @Test
+  public void outgoingCallAndSpeaker() throws Exception {
+    call("TorbetiaCalls", "startCall", new JSObject().put("callId", id).put("callCredential", "credential").put("callerName", "Bob"));
+    deliver();
+    Connection connection = telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
+    ShadowLooper.idleMainLooper();
+    assertEquals("outgoing", last("phase"));
+    assertEquals("No such audio route./UNAVAILABLE", reject("TorbetiaCalls", "setSpeaker", new JSObject().put("on", true)));
+    // Telecom reports the routes and a mute; the next state carries both.
+    connection.onCallAudioStateChanged(new CallAudioState(true, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
+    ShadowLooper.idleMainLooper();
+    assertEquals("true", last("muted"));
+    assertEquals("[\"SPEAKER\",\"EARPIECE\"]", last("endpoints"));
+    call("TorbetiaCalls", "setSpeaker", new JSObject().put("on", true));
+  }
+
+  @Test
+  public void voiceShortcutReachesTheWebLayer() throws Exception {
+    List<JSObject> requests = listen("TorbetiaCalls", "voiceRequest");
+    controller.newIntent(new Intent("ai.torbetia.app.START_VOICE_CALL").putExtra("identifier", "a@b"));
+    controller.newIntent(new Intent("ai.torbetia.app.START_VOICE_CALL").putExtra("identifier", "123"));
+    assertEquals("a@b", requests.get(0).getString("name"));
+    assertEquals(JSONObject.NULL, requests.get(1).get("name"));
+  }
+
+  @Test
+  public void otherPushesAndTokensReachThePushPlugin() throws Exception {
+    List<JSObject> received = listen("PushNotifications", "pushNotificationReceived");
+    List<JSObject> tokens = listen("PushNotifications", "registration");
+    TorbetiaMessagingService messaging = Robolectric.buildService(TorbetiaMessagingService.class).create().get();
+    Bundle data = new Bundle();
+    data.putString("type", "MESSAGE");
+    messaging.onMessageReceived(new RemoteMessage(data));
+    messaging.onNewToken("fcm-token");
+    assertEquals("MESSAGE", received.get(0).getJSONObject("data").getString("type"));
+    assertEquals("fcm-token", tokens.get(0).getString("value"));
+  }
+}
