@@ -72,7 +72,10 @@ abstract class Harness {
 
   /** The rejection of a call that must fail, as "message" or "message/CODE". */
   String reject(String plugin, String method, JSObject data) throws Exception {
-    CompletableFuture<JSObject> result = send(plugin, method, data);
+    return reject(send(plugin, method, data));
+  }
+
+  static String reject(CompletableFuture<JSObject> result) throws Exception {
     await(result::isDone);
     try {
       throw new AssertionError("resolved: " + result.get());
