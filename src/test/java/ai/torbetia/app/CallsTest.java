@@ -1,37 +1,26 @@
 package ai.torbetia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.app.*;
 import android.content.Intent;
 import android.os.Bundle;
-import android.telecom.CallAudioState;
-import android.telecom.Connection;
-import android.telecom.TelecomManager;
+import android.telecom.*;
 
-import androidx.core.telecom.internal.utils.BuildVersionAdapter;
-import androidx.core.telecom.internal.utils.Utils;
+import androidx.core.telecom.internal.utils.*;
 
 import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +49,7 @@ public class CallsTest extends Harness {
       if (service == null) service = Robolectric.buildService(TorbetiaCallService.class, intent).create();
       service.withIntent(intent).startCommand(0, 1);
     }
-    ShadowLooper.idleMainLooper();
+    idleMainLooper();
   }
 
   private void ring(Bundle data) {
@@ -94,7 +83,7 @@ public class CallsTest extends Harness {
   private Connection ringAndConnect() {
     ring(ringing(System.currentTimeMillis() + 20_000));
     Connection connection = telecom.allowIncomingCall(telecom.getLastIncomingCall());
-    ShadowLooper.idleMainLooper();
+    idleMainLooper();
     return connection;
   }
 
@@ -111,7 +100,7 @@ public class CallsTest extends Harness {
     deliver();
     assertEquals("active", last("phase"));
     assertEquals("Call in progress", notification().extras.getString(Notification.EXTRA_TITLE));
-    call("TorbetiaCalls", "endCall", new JSObject());
+    call("TorbetiaCalls", "endCall", NONE);
     assertEquals("ended", last("phase"));
     assertEquals("end", last("reason"));
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -121,14 +110,14 @@ public class CallsTest extends Harness {
   public void declineAndTelecomAnswer() throws Exception {
     Connection connection = ringAndConnect();
     service.withIntent(saved(Notification.EXTRA_DECLINE_INTENT)).startCommand(0, 2);
-    ShadowLooper.idleMainLooper();
+    idleMainLooper();
     assertEquals("decline", last("reason"));
     assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
 
     // Answered from the system's call screen instead.
     Connection second = ringAndConnect();
     second.onAnswer();
-    ShadowLooper.idleMainLooper();
+    idleMainLooper();
     assertEquals("active", last("phase"));
   }
 
@@ -137,7 +126,7 @@ public class CallsTest extends Harness {
     ring(ringing(System.currentTimeMillis() + 300));
     telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
     Thread.sleep(400);
-    ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
     assertEquals("missed", last("reason"));
   }
 
@@ -160,12 +149,12 @@ public class CallsTest extends Harness {
     call("TorbetiaCalls", "startCall", new JSObject().put("callId", id).put("callCredential", "credential").put("callerName", "Bob"));
     deliver();
     Connection connection = telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
-    ShadowLooper.idleMainLooper();
+    idleMainLooper();
     assertEquals("outgoing", last("phase"));
     assertEquals("No such audio route./UNAVAILABLE", reject("TorbetiaCalls", "setSpeaker", new JSObject().put("on", true)));
     // Telecom reports the routes and a mute; the next state carries both.
     connection.onCallAudioStateChanged(new CallAudioState(true, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
-    ShadowLooper.idleMainLooper();
+    idleMainLooper();
     assertEquals("true", last("muted"));
     assertEquals("[\"SPEAKER\",\"EARPIECE\"]", last("endpoints"));
     call("TorbetiaCalls", "setSpeaker", new JSObject().put("on", true));

@@ -4,40 +4,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import ai.torbetia.host.AndroidKeyStoreProvider;
 
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
+import com.getcapacitor.*;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 /** Opens MainActivity as the launcher does and talks to its bridge as the web layer does. */
 abstract class Harness {
+  static final JSObject NONE = new JSObject();
   ActivityController<MainActivity> controller;
   MainActivity activity;
 
   @Before
   public void open() {
     AndroidKeyStoreProvider.install();
+    // FileProvider keeps its roots statically, and each test has a new cache folder.
+    ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
   }

@@ -1,12 +1,9 @@
 package ai.torbetia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 
 import com.getcapacitor.JSObject;
 
@@ -19,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionTest extends Harness {
   @Test
   public void tokenIsStoredEncryptedAndReadBack() throws Exception {
-    assertEquals(JSONObject.NULL, call("TorbetiaSession", "getToken", new JSObject()).opt("token"));
+    assertEquals(JSONObject.NULL, call("TorbetiaSession", "getToken", NONE).opt("token"));
     call("TorbetiaSession", "setToken", new JSObject().put("token", "secret-token"));
-    assertEquals("secret-token", call("TorbetiaSession", "getToken", new JSObject()).getString("token"));
+    assertEquals("secret-token", call("TorbetiaSession", "getToken", NONE).getString("token"));
     String stored = activity.getSharedPreferences("secure-session", 0).getString("access-token", "");
     assertFalse(stored.isEmpty() || stored.contains("secret-token"));
   }
@@ -31,7 +28,7 @@ public class SessionTest extends Harness {
     TorbetiaCallService.setEnabled(activity, true);
     TorbetiaWidgetSnapshot.write(activity, "{\"version\":1}");
     call("TorbetiaSession", "setToken", new JSObject().put("token", ""));
-    assertEquals("", call("TorbetiaSession", "getToken", new JSObject()).getString("token"));
+    assertEquals("", call("TorbetiaSession", "getToken", NONE).getString("token"));
     assertFalse(TorbetiaCallService.enabled(activity));
     assertFalse(new java.io.File(activity.getNoBackupFilesDir(), "widget-snapshot.json").exists());
   }
@@ -41,16 +38,15 @@ public class SessionTest extends Harness {
     assertEquals("Invalid session.", reject("TorbetiaSession", "setToken", new JSObject().put("token", "x".repeat(16 * 1024 + 1))));
     call("TorbetiaSession", "setRememberedMfa", new JSObject().put("token", "m".repeat(128)));
     assertEquals("Invalid verification token.", reject("TorbetiaSession", "setRememberedMfa", new JSObject().put("token", "m".repeat(129))));
-    assertEquals("m".repeat(128), call("TorbetiaSession", "getRememberedMfa", new JSObject()).getString("token"));
+    assertEquals("m".repeat(128), call("TorbetiaSession", "getRememberedMfa", NONE).getString("token"));
   }
 
   @Test
   public void pushEnvironmentAndBadge() throws Exception {
-    JSObject environment = call("TorbetiaSession", "pushEnvironment", new JSObject());
+    JSObject environment = call("TorbetiaSession", "pushEnvironment", NONE);
     assertEquals("production", environment.getString("environment"));
     assertFalse(environment.getBoolean("configured"));
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
-    manager.createNotificationChannel(new android.app.NotificationChannel("c", "c", NotificationManager.IMPORTANCE_LOW));
     Notification notification = new Notification.Builder(activity, "c").setSmallIcon(R.drawable.ic_stat_torbetia).build();
     manager.notify(7201, notification);
     manager.notify(5, notification);

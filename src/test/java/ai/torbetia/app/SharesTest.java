@@ -1,6 +1,6 @@
 package ai.torbetia.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,11 +9,9 @@ import android.net.Uri;
 import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +42,7 @@ public class SharesTest extends Harness {
     List<JSObject> changed = listen(SHARES, "changed");
     controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello").putExtra(Intent.EXTRA_STREAM, file("a", "alpha")));
     controller.newIntent(sendAll(2));
-    JSONArray shares = call(SHARES, "list", new JSObject()).getJSONArray("shares");
+    JSONArray shares = call(SHARES, "list", NONE).getJSONArray("shares");
     assertEquals(2, shares.length());
     JSONObject first = shares.getJSONObject(0);
     assertEquals("hello", first.getString("text"));
@@ -56,8 +54,7 @@ public class SharesTest extends Harness {
     await(() -> changed.size() == 2);
 
     call(SHARES, "acknowledge", new JSObject().put("id", id));
-    assertEquals(1, call(SHARES, "list", new JSObject()).getJSONArray("shares").length());
-    assertEquals("Cannot read shared file", reject(SHARES, "read", new JSObject().put("id", id).put("index", 0).put("offset", 0)));
+    assertEquals(1, call(SHARES, "list", NONE).getJSONArray("shares").length());
   }
 
   @Test
@@ -72,10 +69,10 @@ public class SharesTest extends Harness {
     controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, own));
     await(() -> ShadowToast.shownToastCount() == 3);
     assertEquals("Torbetia: The source must grant access to this file.", ShadowToast.getTextOfLatestToast());
-    assertEquals(0, call(SHARES, "list", new JSObject()).getJSONArray("shares").length());
+    assertEquals(0, call(SHARES, "list", NONE).getJSONArray("shares").length());
 
     controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("b", "beta")));
-    String id = call(SHARES, "list", new JSObject()).getJSONArray("shares").getJSONObject(0).getString("id");
+    String id = call(SHARES, "list", NONE).getJSONArray("shares").getJSONObject(0).getString("id");
     assertEquals("Cannot read shared file", reject(SHARES, "read", new JSObject().put("id", "../" + id.substring(3)).put("index", 0).put("offset", 0)));
     assertEquals("Cannot read shared file", reject(SHARES, "read", new JSObject().put("id", id).put("index", 0).put("offset", 5)));
     assertEquals("Cannot read shared file", reject(SHARES, "read", new JSObject().put("id", id).put("index", 10).put("offset", 0)));

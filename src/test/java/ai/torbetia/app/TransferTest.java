@@ -1,6 +1,6 @@
 package ai.torbetia.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -10,16 +10,12 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends Harness {
@@ -78,8 +74,7 @@ public class TransferTest extends Harness {
   @Test
   public void cancelledAndInvalidTransfers() throws Exception {
     String id = UUID.randomUUID().toString();
-    JSObject request = new JSObject().put("id", id).put("url", "https://updates.example/file").put("downloadPath", staged("torbetia-files", "a.bin"));
-    CompletableFuture<JSObject> result = send(TRANSFER, "start", request);
+    CompletableFuture<JSObject> result = send(TRANSFER, "start", new JSObject().put("id", id).put("url", "https://updates.example/file").put("downloadPath", staged("torbetia-files", "a.bin")));
     assertEquals("{\"id\":\"" + id + "\",\"bytes\":0,\"total\":0}", call(TRANSFER, "status", new JSObject().put("id", id)).toString());
     call(TRANSFER, "cancel", new JSObject().put("id", id));
     Robolectric.buildService(TorbetiaTransferService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -88,13 +83,16 @@ public class TransferTest extends Harness {
     String upload = staged("torbetia-transfers", "b.txt");
     new File(Uri.parse(upload).getPath()).createNewFile();
     String download = staged("torbetia-files", "c.bin");
-    JSObject[] invalid = {
-      new JSObject().put("id", "not-a-uuid").put("url", "https://updates.example/file").put("downloadPath", download),
-      new JSObject().put("id", UUID.randomUUID().toString()).put("url", "http://updates.example/file").put("downloadPath", download),
-      new JSObject().put("id", UUID.randomUUID().toString()).put("url", "https://api.filehub.example/x").put("downloadPath", download).put("uploadPath", upload),
-      new JSObject().put("id", UUID.randomUUID().toString()).put("url", "https://api.filehub.example/x"),
-      new JSObject().put("id", UUID.randomUUID().toString()).put("url", "https://updates.example/x").put("uploadPath", upload),
+    String[][] invalid = { // id, url, upload, download
+      { "not-a-uuid", "https://updates.example/f", null, download },
+      { id, "http://updates.example/f", null, download },
+      { id, "https://api.filehub.example/f", upload, download },
+      { id, "https://api.filehub.example/f", null, null },
+      { id, "https://updates.example/f", upload, null },
     };
-    for (JSObject each : invalid) assertEquals("Could not start file transfer.", reject(TRANSFER, "start", each));
+    for (String[] each : invalid) {
+      JSObject request = new JSObject().put("id", each[0]).put("url", each[1]).put("uploadPath", each[2]).put("downloadPath", each[3]);
+      assertEquals("Could not start file transfer.", reject(TRANSFER, "start", request));
+    }
   }
 }

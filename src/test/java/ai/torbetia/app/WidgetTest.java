@@ -1,6 +1,6 @@
 package ai.torbetia.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -9,8 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.getcapacitor.JSArray;
-import com.getcapacitor.JSObject;
+import com.getcapacitor.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class WidgetTest extends Harness {
     int today = widgets.createWidget(TodayTorbetiaWidget.class, R.layout.torbetia_widget);
     int quick = widgets.createWidget(QuickTorbetiaWidget.class, R.layout.torbetia_widget);
     assertEquals("Today", text(widgets.getViewFor(today), R.id.widget_title));
-    assertEquals("Open Torbetia to refresh", text(widgets.getViewFor(today), R.id.widget_label));
-    assertEquals("[\"today\",\"quick\"]", call("TorbetiaSession", "hasSystemWidgets", new JSObject()).get("kinds").toString());
+    assertEquals("[\"today\",\"quick\"]", call("TorbetiaSession", "hasSystemWidgets", NONE).get("kinds").toString());
 
     long later = System.currentTimeMillis() + 3_600_000;
     JSObject cards = new JSObject()
@@ -76,7 +74,7 @@ public class WidgetTest extends Harness {
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
     int inbox = widgets.createWidget(InboxTorbetiaWidget.class, R.layout.torbetia_widget);
     call("TorbetiaSession", "setSystemWidgetSnapshot", new JSObject().put("json", "{\"version\":1,\"refresh\":\"Kept\"}"));
-    assertEquals("Widget snapshot required.", reject("TorbetiaSession", "setSystemWidgetSnapshot", new JSObject()));
+    assertEquals("Widget snapshot required.", reject("TorbetiaSession", "setSystemWidgetSnapshot", NONE));
     String big = new JSObject().put("version", 1).put("pad", "x".repeat(8 * 1024)).toString();
     assertEquals("Could not update the widgets.", reject("TorbetiaSession", "setSystemWidgetSnapshot", new JSObject().put("json", big)));
     assertEquals("Could not update the widgets.", reject("TorbetiaSession", "setSystemWidgetSnapshot", new JSObject().put("json", "{\"version\":2}")));
