@@ -74,6 +74,8 @@ class WebsiteUpdates(private val activity: MainActivity) {
                         } catch (_: Exception) {
                         }
                     }
+                    // The next delay is taken from the nextCheck that this check sets.
+                    checking?.join()
                 }
             }
         }

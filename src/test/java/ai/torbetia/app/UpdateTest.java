@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.*;
-import android.content.pm.*;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -125,7 +126,10 @@ public class UpdateTest extends Harness {
   @Test
   public void oldBuildOrWrongHashOffersNothing() throws Exception {
     assertNull(check(19, null, 2_000, false));
-    // The next check is due 15 minutes later.
-    assertNull(check(28, "0".repeat(64), 15 * 60_000, false));
+    // The next check is due 4 hours after a good one, not 15 minutes.
+    idleMainLooper(15, TimeUnit.MINUTES);
+    Thread.sleep(500);
+    assertEquals(1, requests.get());
+    assertNull(check(28, "0".repeat(64), 4 * 3_600_000, false));
   }
 }
