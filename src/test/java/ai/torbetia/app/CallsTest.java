@@ -31,7 +31,7 @@ public class CallsTest extends Harness {
   private List<JSObject> states;
 
   @Before
-  public void calls() {
+  public void calls() throws Exception {
     // Robolectric's telecom carries core-telecom's ConnectionService path, not the platform's
     // transactional API of SDK 34+, so core-telecom is told the device is at SDK 33.
     Utils.Companion.setUtils$core_telecom(new BuildVersionAdapter() {
@@ -39,8 +39,8 @@ public class CallsTest extends Harness {
       @Override public int getCurrentSdk() { return 33; }
     });
     telecom = shadowOf(activity.getSystemService(TelecomManager.class));
-    TorbetiaCallService.setEnabled(activity, true);
     states = listen("TorbetiaCalls", "callState");
+    call("TorbetiaCalls", "setEnabled", new JSObject().put("enabled", true));
   }
 
   /** Hands the intents started for TorbetiaCallService to it, as the system does. */
@@ -162,9 +162,10 @@ public class CallsTest extends Harness {
 
   @Test
   public void voiceShortcutReachesTheWebLayer() throws Exception {
-    List<JSObject> requests = listen("TorbetiaCalls", "voiceRequest");
     controller.newIntent(new Intent("ai.torbetia.app.START_VOICE_CALL").putExtra("identifier", "a@b"));
     controller.newIntent(new Intent("ai.torbetia.app.START_VOICE_CALL").putExtra("identifier", "123"));
+    // Kept until the web layer listens.
+    List<JSObject> requests = listen("TorbetiaCalls", "voiceRequest");
     assertEquals("a@b", requests.get(0).getString("name"));
     assertEquals(JSONObject.NULL, requests.get(1).get("name"));
   }
