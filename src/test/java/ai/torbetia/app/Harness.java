@@ -90,10 +90,16 @@ abstract class Harness {
     return events;
   }
 
-  /** A local HTTPS server on port 443, with the key the build made for the hosts the code names. */
-  static HttpsServer https(HttpHandler handler) throws Exception {
+  /** The key the build made for the hosts the code names and for signing build 28. */
+  static KeyStore keys() throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (FileInputStream input = new FileInputStream("target/test-key.p12")) { keys.load(input, "torbetia".toCharArray()); }
+    return keys;
+  }
+
+  /** A local HTTPS server on port 443. */
+  static HttpsServer https(HttpHandler handler) throws Exception {
+    KeyStore keys = keys();
     KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     factory.init(keys, "torbetia".toCharArray());
     SSLContext context = SSLContext.getInstance("TLS");

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.appwidget.AppWidgetManager;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 
@@ -11,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends Harness {
@@ -26,11 +29,14 @@ public class SessionTest extends Harness {
   @Test
   public void emptyTokenSignsOut() throws Exception {
     TorbetiaCallService.setEnabled(activity, true);
-    TorbetiaWidgetSnapshot.write(activity, "{\"version\":1}");
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+    int inbox = widgets.createWidget(InboxTorbetiaWidget.class, R.layout.torbetia_widget);
+    TorbetiaWidgetSnapshot.write(activity, "{\"version\":1,\"refresh\":\"Synced\"}");
     call("TorbetiaSession", "setToken", new JSObject().put("token", ""));
     assertEquals("", call("TorbetiaSession", "getToken", NONE).getString("token"));
     assertFalse(TorbetiaCallService.enabled(activity));
-    assertFalse(new java.io.File(activity.getNoBackupFilesDir(), "widget-snapshot.json").exists());
+    TextView label = widgets.getViewFor(inbox).findViewById(R.id.widget_label);
+    assertEquals("Open Torbetia to refresh", label.getText().toString());
   }
 
   @Test

@@ -12,7 +12,6 @@ import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.nio.file.*;
 import java.security.*;
 import java.util.HexFormat;
@@ -66,10 +65,8 @@ public class UpdateTest extends Harness {
       exchange.close();
       requests.incrementAndGet();
     });
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream input = new FileInputStream("target/test-key.p12")) { keys.load(input, "torbetia".toCharArray()); }
     shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
-      new Signature[] { new Signature(keys.getCertificate("torbetia").getEncoded()) };
+      new Signature[] { new Signature(keys().getCertificate("torbetia").getEncoded()) };
   }
 
   @After

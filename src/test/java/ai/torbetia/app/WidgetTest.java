@@ -33,11 +33,13 @@ public class WidgetTest extends Harness {
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
     int today = widgets.createWidget(TodayTorbetiaWidget.class, R.layout.torbetia_widget);
     int quick = widgets.createWidget(QuickTorbetiaWidget.class, R.layout.torbetia_widget);
+    int meetings = widgets.createWidget(MeetingsTorbetiaWidget.class, R.layout.torbetia_widget);
     assertEquals("Today", text(widgets.getViewFor(today), R.id.widget_title));
-    assertEquals("[\"today\",\"quick\"]", call("TorbetiaSession", "hasSystemWidgets", NONE).get("kinds").toString());
+    assertEquals("[\"today\",\"meetings\",\"quick\"]", call("TorbetiaSession", "hasSystemWidgets", NONE).get("kinds").toString());
 
     long later = System.currentTimeMillis() + 3_600_000;
     JSObject cards = new JSObject()
+      .put("meetings", new JSObject().put("validUntil", later).put("title", "Next call"))
       .put("today", new JSObject().put("validUntil", later).put("title", "My day").put("value", "3").put("detail", "meetings left").put("path", "/Calendar"))
       .put("quick", new JSObject().put("validUntil", later).put("actions", new JSArray()
         .put(new JSObject().put("label", "Inbox").put("icon", "inbox").put("path", "/Inbox"))
@@ -46,6 +48,7 @@ public class WidgetTest extends Harness {
       .put("appearance", new JSObject().put("surface", "#102030").put("text", "#FFFFFF"));
     call("TorbetiaSession", "setSystemWidgetSnapshot", new JSObject().put("json", snapshot.toString()));
 
+    assertEquals("Next call", text(widgets.getViewFor(meetings), R.id.widget_title));
     View day = widgets.getViewFor(today);
     assertEquals("My day", text(day, R.id.widget_title));
     assertEquals("3", text(day, R.id.widget_value));
