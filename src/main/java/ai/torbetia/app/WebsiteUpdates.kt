@@ -86,7 +86,10 @@ class WebsiteUpdates(private val activity: MainActivity) {
         scheduled?.cancel()
     }
 
-    fun close() = scope.cancel()
+    fun close() {
+        dialog?.dismiss()
+        scope.cancel()
+    }
 
     private fun showReady() {
         val file = ready ?: return
