@@ -6,5 +6,4 @@ import androidx.annotation.Keep
  * Binds the shared widget base to the TODAY kind.
  */
 @Keep
-
 class TodayTorbetiaWidget : TorbetiaWidget(TorbetiaWidgetKind.TODAY)
