@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Build
 import android.util.AtomicFile
 import android.util.TypedValue
 import android.view.View
@@ -182,7 +183,7 @@ object TorbetiaWidgetSnapshot {
     private fun tintTile(views: RemoteViews, id: Int, color: Int) {
         // From API 31 the tint keeps the drawable's shape. Older versions replace the background
         // with a flat color.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             views.setColorStateList(id, "setBackgroundTintList", ColorStateList.valueOf(color))
         } else {
             views.setInt(id, "setBackgroundColor", color)
@@ -211,8 +212,8 @@ object TorbetiaWidgetSnapshot {
         // device direction.
         val rtl = snapshot?.optString("language")?.let { it == "fa" }
             ?: (context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL)
-        views.setInt(R.id.widget_root, "setLayoutDirection", if (rtl) 1 else 0)
-        val dynamic = android.os.Build.VERSION.SDK_INT >= 31
+        views.setInt(R.id.widget_root, "setLayoutDirection", if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR)
+        val dynamic = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         palette(appearance, "surface")?.let { surface ->
             if (dynamic) views.setColorStateList(
                 R.id.widget_root,
