@@ -175,7 +175,7 @@ class TorbetiaCallService : Service() {
     fun publish() {
         val current = call ?: return
         TorbetiaCallsPlugin.publish(current.snapshot().put("endpoints", JSONArray(endpoints.map { it.name.toString() })))
-        val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0
         ServiceCompat.startForeground(this, NOTIFICATION, notification(current), type)
     }
 
@@ -233,7 +233,7 @@ class TorbetiaCallService : Service() {
             val decline = Intent(this, TorbetiaCallService::class.java).setAction(ACTION_DECLINE).putExtra("callId", call.id)
             val answerIntent = PendingIntent.getActivity(this, 1, answer, flags)
             val declineIntent = PendingIntent.getService(this, 2, decline, flags)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val caller = android.app.Person.Builder().setName(call.callerName).build()
                 builder.setStyle(Notification.CallStyle.forIncomingCall(caller, declineIntent, answerIntent))
             } else {

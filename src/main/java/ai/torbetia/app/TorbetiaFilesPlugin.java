@@ -97,7 +97,7 @@ public class TorbetiaFilesPlugin extends Plugin {
             File source = stagedFile(call);
             // MediaStore.Downloads, RELATIVE_PATH and IS_PENDING need API 29. Older devices let
             // the user pick a destination, and the call finishes in onSaveDestination.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime(source, call)).putExtra(Intent.EXTRA_TITLE, source.getName());
                 startActivityForResult(call, create, "onSaveDestination"); return;
             }
@@ -133,7 +133,7 @@ public class TorbetiaFilesPlugin extends Plugin {
     private String mediaLocation(Uri uri) {
         // Only MediaStore URIs have a location. Relative path and name are joined directly, e.g.
         // "Download/Torbetia/" + "a.pdf".
-        if (Build.VERSION.SDK_INT < 29 || !"media".equals(uri.getAuthority())) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !"media".equals(uri.getAuthority())) return null;
         java.lang.String[] columns = new java.lang.String[] { MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME };
         try (Cursor cursor = getContext().getContentResolver().query(uri, columns, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) return cursor.getString(0) + cursor.getString(1);

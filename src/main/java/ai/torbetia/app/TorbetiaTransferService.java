@@ -71,7 +71,7 @@ public class TorbetiaTransferService extends Service {
     Notification notification = new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_stat_torbetia).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.transfer_active)).setOngoing(true).setProgress(0, 0, true).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
     // The single notification id 4208 covers all transfers. From API 29 the service declares the
     // data sync type.
-    if (Build.VERSION.SDK_INT >= 29) startForeground(4208, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(4208, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     else startForeground(4208, notification);
     wake = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Torbetia:FileTransfer");
     // 35 × 60 × 1000 = 2,100,000 ms, which is longer than the largest read timeout a transfer
