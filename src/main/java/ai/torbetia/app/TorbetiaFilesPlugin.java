@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -126,7 +127,7 @@ public class TorbetiaFilesPlugin extends Plugin {
     private void completedSave(PluginCall call, Uri uri) {
         // Only ids of 64 lowercase hex characters are recorded; others resolve with tracked false.
         String id = call.getString("savedId", ""); boolean tracked = id.matches("[a-f0-9]{64}");
-        if (tracked) getContext().getSharedPreferences("chat-downloads", 0).edit().putString(id, uri.toString()).putString(id + ".location", mediaLocation(uri)).apply();
+        if (tracked) getContext().getSharedPreferences("chat-downloads", Context.MODE_PRIVATE).edit().putString(id, uri.toString()).putString(id + ".location", mediaLocation(uri)).apply();
         JSObject result = new JSObject(); result.put("mode", "native-save"); result.put("tracked", tracked); call.resolve(result);
     }
 
@@ -134,7 +135,7 @@ public class TorbetiaFilesPlugin extends Plugin {
         // Only MediaStore URIs have a location. Relative path and name are joined directly, e.g.
         // "Download/Torbetia/" + "a.pdf".
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !"media".equals(uri.getAuthority())) return null;
-        java.lang.String[] columns = new java.lang.String[] { MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME };
+        String[] columns = new String[] { MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME };
         try (Cursor cursor = getContext().getContentResolver().query(uri, columns, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) return cursor.getString(0) + cursor.getString(1);
         } catch (RuntimeException ignored) {}
@@ -144,7 +145,7 @@ public class TorbetiaFilesPlugin extends Plugin {
     private Uri readableDownload(PluginCall call) {
         String id = call.getString("id", "");
         if (!id.matches("[a-f0-9]{64}")) return null;
-        SharedPreferences prefs = getContext().getSharedPreferences("chat-downloads", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("chat-downloads", Context.MODE_PRIVATE);
         String raw = prefs.getString(id, null);
         if (raw == null) return null;
         Uri uri = Uri.parse(raw);
