@@ -122,7 +122,7 @@ public class TorbetiaFilesPlugin extends Plugin {
      * that offer no persistable grant throw SecurityException, which leaves the save itself
      * successful.
      */
-    private void resolverPermission(Uri uri) { try { getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException ignored) {} }
+    private void persistReadPermission(Uri uri) { try { getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException ignored) {} }
 
     private void completedSave(PluginCall call, Uri uri) {
         // Only ids of 64 lowercase hex characters are recorded; others resolve with tracked false.
@@ -181,6 +181,6 @@ public class TorbetiaFilesPlugin extends Plugin {
         Uri destination = result.getData() == null ? null : result.getData().getData();
         // Runs off the callback thread, and re-validates the staged file because time has passed
         // since the picker opened.
-        getBridge().execute(() -> { try { if (destination == null) throw new IOException("No destination."); copy(stagedFile(call), destination); if (call.getString("savedId") != null) resolverPermission(destination); completedSave(call, destination); } catch (Exception e) { call.reject("Could not save the file.", e); } });
+        getBridge().execute(() -> { try { if (destination == null) throw new IOException("No destination."); copy(stagedFile(call), destination); if (call.getString("savedId") != null) persistReadPermission(destination); completedSave(call, destination); } catch (Exception e) { call.reject("Could not save the file.", e); } });
     }
 }
