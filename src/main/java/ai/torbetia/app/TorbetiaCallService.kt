@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun TorbetiaCallService.addToTelecomBody(call: NativeCall, manager: CallsManager) {
+private suspend fun TorbetiaCallService.addToTelecom(call: NativeCall, manager: CallsManager) {
     try {
         // The call id becomes the address part of a "torbetia" URI.
         val attributes = CallAttributesCompat(
@@ -73,7 +73,7 @@ private suspend fun TorbetiaCallService.addToTelecomBody(call: NativeCall, manag
 }
 
 // Any failure of the endpoint switch is swallowed.
-private suspend fun speakerBody(owner: TorbetiaCallService, target: CallEndpointCompat) {
+private suspend fun changeEndpoint(owner: TorbetiaCallService, target: CallEndpointCompat) {
     // Does nothing while no telecom scope is set.
     runCatching { owner.telecom?.requestEndpointChange(target) }
 }
@@ -122,7 +122,7 @@ class TorbetiaCallService : Service() {
             val manager = CallsManager(this@TorbetiaCallService)
             // A failed registration makes addCall fail, which ends the call as failed.
             runCatching { manager.registerAppWithTelecom(CallsManager.CAPABILITY_BASELINE) }
-            addToTelecomBody(next, manager)
+            addToTelecom(next, manager)
         }
     }
 
@@ -203,7 +203,7 @@ class TorbetiaCallService : Service() {
      */
     fun speaker(on: Boolean): Boolean {
         val target = endpoints.firstOrNull { (it.type == CallEndpointCompat.TYPE_SPEAKER) == on } ?: return false
-        scope.launch { speakerBody(this@TorbetiaCallService, target) }
+        scope.launch { changeEndpoint(this@TorbetiaCallService, target) }
         return true
     }
 
