@@ -245,7 +245,7 @@ class TorbetiaCallService : Service() {
     }
 
     companion object {
-        private const val NOTIFICATION = 7201
+        const val NOTIFICATION = 7201
         private const val ACTION_ANSWER = "ai.torbetia.app.ANSWER"
         private const val ACTION_DECLINE = "ai.torbetia.app.DECLINE"
         private const val PREFERENCES = "torbetia-calls"

@@ -106,12 +106,12 @@ public class TorbetiaSessionPlugin extends Plugin {
 
   @PluginMethod
   public void setBadge(PluginCall call) {
-    // A zero count cancels every active notification except id 7201; any other count changes
+    // A zero count cancels every active notification except the call's; any other count changes
     // nothing.
     if (call.getInt("count", 0) == 0) {
       NotificationManager manager = getContext().getSystemService(NotificationManager.class);
       for (StatusBarNotification item : manager.getActiveNotifications()) {
-        if (item.getId() != 7201) manager.cancel(item.getTag(), item.getId());
+        if (item.getId() != TorbetiaCallService.NOTIFICATION) manager.cancel(item.getTag(), item.getId());
       }
     }
     call.resolve();
