@@ -172,17 +172,17 @@ public class TorbetiaTransferService extends Service {
     }
 
     /**
-     * Accepts only a file: URI whose canonical path is exactly two levels under cacheDir/roots,
+     * Accepts only a file: URI whose canonical path is exactly two levels under cacheDir/rootName,
      * with a UUID-named middle directory, e.g. cache/torbetia-files/<uuid>/a.pdf. Canonicalisation
      * resolves ".." and links before the comparison, and a null value means the direction was not
      * requested.
      */
-    private File file(Context context, String value, String roots) throws Exception {
+    private File file(Context context, String value, String rootName) throws Exception {
       if (value == null) return null;
       URI uri = URI.create(value);
       if (!"file".equals(uri.getScheme())) throw new IOException("Local file required");
       File file = new File(uri).getCanonicalFile();
-      File root = new File(context.getCacheDir(), roots).getCanonicalFile();
+      File root = new File(context.getCacheDir(), rootName).getCanonicalFile();
       if (!file.getParentFile().getParentFile().equals(root)) throw new IOException("Invalid staging path");
       UUID.fromString(file.getParentFile().getName());
       return file;
