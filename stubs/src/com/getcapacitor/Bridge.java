@@ -80,7 +80,7 @@ public class Bridge {
 
   public CompletableFuture<JSObject> call(String pluginName, String methodName, JSObject data) {
     CompletableFuture<JSObject> result = new CompletableFuture<>();
-    PluginCall call = new PluginCall(methodName, data, result);
+    PluginCall call = new PluginCall(data, result);
     Plugin plugin = plugins.get(pluginName);
     try {
       Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);

@@ -21,18 +21,12 @@ public class PluginCall {
     }
   }
 
-  private final String methodName;
   private final JSObject data;
   private final CompletableFuture<JSObject> result;
 
-  PluginCall(String methodName, JSObject data, CompletableFuture<JSObject> result) {
-    this.methodName = methodName;
+  PluginCall(JSObject data, CompletableFuture<JSObject> result) {
     this.data = data;
     this.result = result;
-  }
-
-  public String getMethodName() {
-    return methodName;
   }
 
   public JSObject getData() {
